@@ -74,7 +74,8 @@ public class ExportToNordaZoExtension implements QuPathExtension {
 
                 Collection<URI> fileURIs = qupath.getImageData().getServer().getURIs();
                 // Only the first URI of the server is used as the current image path.
-                String currentFilePath = GeneralTools.toPath(fileURIs.iterator().next()).toString();
+                // It takes backslashes, since SEFImport compares paths in that form.
+                String currentFilePath = GeneralTools.toPath(fileURIs.iterator().next()).toString().replace("/", "\\");
 
                 SEFImport importer = null;
                 List<String> loadedImages = getImagesOpenedInCurrentProject(qupath);
@@ -206,7 +207,7 @@ public class ExportToNordaZoExtension implements QuPathExtension {
         if (project != null) {
             for (ProjectImageEntry<BufferedImage> entry : project.getImageList()) {
                 for (URI uri : entry.getUris())  {
-                    imagePaths.add(GeneralTools.toPath(uri).toString());
+                    imagePaths.add(GeneralTools.toPath(uri).toString().replace("/", "\\"));
                 }
             }
         }
