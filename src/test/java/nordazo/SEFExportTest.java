@@ -22,6 +22,7 @@ import javafx.scene.Node;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListView;
+import javafx.scene.text.Text;
 
 import javax.imageio.ImageIO;
 
@@ -151,6 +152,8 @@ class SEFExportTest {
     void dialogChoicesGiveTheExportSettings() {
         FXUtils.callOnApplicationThread(() -> {
             ArrangeClassLabelDialog dialog = new ArrangeClassLabelDialog(List.of("Tumor", "Stroma"), true);
+            dialog.setNumberOfAnnotations(3);
+            dialog.setNumberOfUnresolvedAnnotations(1);
             assertEquals(Map.of("Tumor", "Class", "Stroma", "Class"), dialog.getAttributeMap());
             assertNull(dialog.getNameAttributeName());
             assertFalse(dialog.getExportFlags().hasFlag(ExportFlags.EXPORT_CORES));
@@ -164,6 +167,8 @@ class SEFExportTest {
             tick(dialog, "Create NordaZo Lab attribute with the region names:");
             tick(dialog, "Export TMA cores as regions");
             tick(dialog, "Add TMA core attribute to annotations");
+            assertTrue(dialog.getDialogPane().lookupAll("Text").stream().map(Text.class::cast)
+                    .anyMatch(note -> note.getText().startsWith("Please note that 1 out of 3 annotations")));
             assertEquals("Name", dialog.getNameAttributeName());
             assertTrue(dialog.getExportFlags().hasFlag(ExportFlags.EXPORT_CORES | ExportFlags.ADD_CORES_AS_ATTRIBUTES));
 
@@ -175,7 +180,7 @@ class SEFExportTest {
     }
 
     private static void tick(ArrangeClassLabelDialog dialog, String text) {
-        ((CheckBox) find(dialog, ".check-box", text)).setSelected(true);
+        ((CheckBox) find(dialog, ".check-box", text)).fire();
     }
 
     private static Labeled find(ArrangeClassLabelDialog dialog, String selector, String text) {

@@ -3,6 +3,7 @@ package qupath.lib.roi;
 import java.util.List;
 
 import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.CoordinateList;
 import org.locationtech.jts.geom.GeometryFactory;
 
 import qupath.lib.geom.Point2;
@@ -11,17 +12,18 @@ import qupath.lib.geom.Point2;
  * Plain stand-in for QuPath, which no reachable registry serves: creates regions.
  */
 public class ROIs {
-    static final GeometryFactory FACTORY = new GeometryFactory();
+    private static final GeometryFactory FACTORY = new GeometryFactory();
 
     /**
-     * The plane is not used by this stand-in; callers pass null.
+     * Repeated points are dropped and the ring is closed. The plane is not used by this stand-in;
+     * callers pass null.
      */
     public static PolygonROI createPolygonROI(List<Point2> points, Object plane) {
-        Coordinate[] ring = new Coordinate[points.size() + 1];
-        for (int i = 0; i < points.size(); i++) {
-            ring[i] = new Coordinate(points.get(i).getX(), points.get(i).getY());
+        CoordinateList ring = new CoordinateList();
+        for (Point2 point : points) {
+            ring.add(new Coordinate(point.getX(), point.getY()), false);
         }
-        ring[points.size()] = ring[0];
-        return new PolygonROI(FACTORY.createPolygon(ring));
+        ring.closeRing();
+        return new PolygonROI(FACTORY.createPolygon(ring.toCoordinateArray()));
     }
 }
