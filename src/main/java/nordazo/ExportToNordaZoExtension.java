@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -75,7 +76,9 @@ public class ExportToNordaZoExtension implements QuPathExtension {
                 Collection<URI> fileURIs = qupath.getImageData().getServer().getURIs();
                 // Only the first URI of the server is used as the current image path.
                 // It takes backslashes, since SEFImport compares paths in that form.
-                String currentFilePath = GeneralTools.toPath(fileURIs.iterator().next()).toString().replace("/", "\\");
+                // An image that is no local file has no path, and no reference path matches it.
+                Path currentPath = GeneralTools.toPath(fileURIs.iterator().next());
+                String currentFilePath = currentPath == null ? null : currentPath.toString().replace("/", "\\");
 
                 SEFImport importer = null;
                 List<String> loadedImages = getImagesOpenedInCurrentProject(qupath);
@@ -180,9 +183,8 @@ public class ExportToNordaZoExtension implements QuPathExtension {
     }
 
     private String getPluginVersion() {
-        try {
-            // Any failure, a missing resource included, leads to "Unknown" through the catch.
-            InputStream  input = getClass().getClassLoader().getResourceAsStream("version.txt");
+        // Any failure, a missing resource included, leads to "Unknown" through the catch.
+        try (InputStream  input = getClass().getClassLoader().getResourceAsStream("version.txt")) {
             assert (input != null);
             BufferedReader reader = new BufferedReader(new InputStreamReader(input));
             return reader.readLine().trim();
@@ -207,7 +209,10 @@ public class ExportToNordaZoExtension implements QuPathExtension {
         if (project != null) {
             for (ProjectImageEntry<BufferedImage> entry : project.getImageList()) {
                 for (URI uri : entry.getUris())  {
-                    imagePaths.add(GeneralTools.toPath(uri).toString().replace("/", "\\"));
+                    // Images that are no local file, such as those on a server, have no path.
+                    Path path = GeneralTools.toPath(uri);
+                    if (path != null)
+                        imagePaths.add(path.toString().replace("/", "\\"));
                 }
             }
         }

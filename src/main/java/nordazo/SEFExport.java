@@ -16,6 +16,7 @@ import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
@@ -171,12 +172,13 @@ public class SEFExport {
 		// The external image entry is added only when the embedded image really is smaller than
 		// the source.
 		if (samplingFactor > 1.0) {
-			// An empty reference path is written when the server has no URIs; on import an empty
-			// path skips the path check.
+			// An empty reference path is written when the server has no URIs or its first is no
+			// local file; on import an empty path skips the path check.
 			String currentFilePath = "";
 			Collection<URI> fileURIs = qupathImageServer.getURIs();
-			if (!fileURIs.isEmpty())
-				currentFilePath = GeneralTools.toPath(fileURIs.iterator().next()).toString(); 
+			Path filePath = fileURIs.isEmpty() ? null : GeneralTools.toPath(fileURIs.iterator().next());
+			if (filePath != null)
+				currentFilePath = filePath.toString();
 			// Reference to the full-resolution image, with its scale relative to the embedded one
 			JsonObject externalImage = new JsonObject();
 			externalImage.addProperty("referencePath", currentFilePath);
@@ -376,10 +378,11 @@ public class SEFExport {
 		JsonObject container = new JsonObject();
 		if (annotation.getPathClass() != null) {
 			String className = annotation.getPathClass().getName();
-			// A class that is missing from attributeMap gives a null attribute name, and the
-			// attribute is still appended under that key.
+			// A class that is missing from attributeMap, such as that of a TMA core, has no
+			// attribute name and is not written.
 			String attName = attributeMap.get(className);
-			appendAttribute(container, attName, className);
+			if (attName != null)
+				appendAttribute(container, attName, className);
 		}
 		// TMA cores are left out here so that their name is not written as a regular name
 		// attribute.
@@ -446,14 +449,12 @@ public class SEFExport {
 	}
 	
 	private void writeCompressed(String json, File file) throws IOException {
-		FileOutputStream output = new FileOutputStream(file);
-		DeflaterOutputStream zipStream = new DeflaterOutputStream(output);
-		Writer writer = new OutputStreamWriter(zipStream, StandardCharsets.UTF_8);
-		writer.write(json);
 		// Closing the writer finishes the deflate stream. Without it the compressed trailer would
-		// be missing. The closes that follow act on streams that are already closed.
-		writer.close();
-		zipStream.close();
-		output.close();
+		// be missing. The streams are closed even when writing fails.
+		try (FileOutputStream output = new FileOutputStream(file);
+				DeflaterOutputStream zipStream = new DeflaterOutputStream(output);
+				Writer writer = new OutputStreamWriter(zipStream, StandardCharsets.UTF_8)) {
+			writer.write(json);
+		}
 	}
 }

@@ -88,27 +88,25 @@ public class SEFImport {
     }
     
     private JsonObject readCompressed(File filename) throws IOException {
-        FileInputStream input = new FileInputStream(filename);
-        InflaterInputStream zipStream = new InflaterInputStream(input);
-        Reader reader = new InputStreamReader(zipStream, StandardCharsets.UTF_8);
-        Gson gson = new Gson();
-        JsonObject root = gson.fromJson(reader, JsonObject.class);
-        reader.close();
-        zipStream.close();
-        input.close();
-        
-        return root;
+        // The streams are closed even when parsing fails.
+        try (FileInputStream input = new FileInputStream(filename);
+                InflaterInputStream zipStream = new InflaterInputStream(input);
+                Reader reader = new InputStreamReader(zipStream, StandardCharsets.UTF_8)) {
+            Gson gson = new Gson();
+            JsonObject root = gson.fromJson(reader, JsonObject.class);
+
+            return root;
+        }
     }
     
     private JsonObject readUncompressed(File filename) throws IOException {
-        FileInputStream input = new FileInputStream(filename);
-        Reader reader = new InputStreamReader(input, StandardCharsets.UTF_8);
-        Gson gson = new Gson();
-        JsonObject root = gson.fromJson(reader, JsonObject.class);
-        reader.close();
-        input.close();
-        
-        return root;
+        try (FileInputStream input = new FileInputStream(filename);
+                Reader reader = new InputStreamReader(input, StandardCharsets.UTF_8)) {
+            Gson gson = new Gson();
+            JsonObject root = gson.fromJson(reader, JsonObject.class);
+
+            return root;
+        }
     }
     
     private Rectangle getSefImageDimension(JsonObject root) throws IOException {

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.net.URI;
 import java.util.List;
 import java.util.ServiceLoader;
 import java.util.stream.Collectors;
@@ -15,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import qupath.lib.gui.QuPathGUI;
 import qupath.lib.gui.extensions.QuPathExtension;
+import qupath.lib.projects.Project;
 
 class ExportToNordaZoExtensionTest {
     @BeforeAll
@@ -36,5 +40,18 @@ class ExportToNordaZoExtensionTest {
         assertFalse(items.stream().anyMatch(MenuItem::isDisable));
 
         assertTrue(extension.getName().matches("QuPathToNordaZo \\(\\d+\\.\\d+\\.\\d+\\)"), extension.getName());
+    }
+
+    @Test
+    void projectImagesOnAServerAreLeftOutOfTheImportsPathList() throws IOException {
+        List<URI> uris = List.of(URI.create("file:/data/image.png"), URI.create("https://server/image.tif"));
+        QuPathGUI qupath = new QuPathGUI() {
+            @Override
+            public Project<BufferedImage> getProject() {
+                return () -> List.of(() -> uris);
+            }
+        };
+        assertEquals(List.of("\\data\\image.png"),
+                new ExportToNordaZoExtension().getImagesOpenedInCurrentProject(qupath));
     }
 }

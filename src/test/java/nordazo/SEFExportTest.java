@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.HashMap;
@@ -33,6 +34,7 @@ import org.locationtech.jts.geom.GeometryFactory;
 
 import qupath.fx.utils.FXUtils;
 import qupath.lib.images.ImageData;
+import qupath.lib.images.servers.BufferedImageServer;
 import qupath.lib.objects.PathObject;
 import qupath.lib.objects.TMACoreObject;
 import qupath.lib.objects.classes.PathClass;
@@ -115,6 +117,12 @@ class SEFExportTest {
         assertEquals(50, embedded.getHeight());
         JsonObject region = tree.getAsJsonObject("data").getAsJsonArray("regions").get(0).getAsJsonObject();
         assertTrue(ring(region, "polygon_0").containsAll(List.of("500.0,5.0", "1500.0,45.0")));
+
+        ImageData<BufferedImage> remote = new ImageData<>(new BufferedImageServer(URI.create("https://server/image.tif"),
+                new BufferedImage(8002, 100, BufferedImage.TYPE_INT_RGB)));
+        TestSupport.annotation(remote.getHierarchy(), TestSupport.rectangle(10, 10, 20, 20));
+        tree = new SEFExport(new HashMap<>(), null, remote, PRODUCER, new ExportFlags(ExportFlags.NONE)).createExportTree();
+        assertEquals("", tree.getAsJsonObject("data").getAsJsonObject("externalImage").get("referencePath").getAsString());
     }
 
     @Test
@@ -131,6 +139,7 @@ class SEFExportTest {
     void tmaFlagsExportCoresAndNameTheEnclosingCore() throws Exception {
         ImageData<BufferedImage> imageData = TestSupport.imageData(400, 300);
         TMACoreObject core = new TMACoreObject(TestSupport.rectangle(0, 0, 100, 100), "A-1");
+        core.setPathClass(PathClass.fromString("Positive", null));
         imageData.getHierarchy().setTMAGrid(() -> List.of(core));
         PathObject cell = TestSupport.annotation(imageData.getHierarchy(), TestSupport.rectangle(10, 10, 20, 20));
         cell.setName("Cell");
