@@ -191,7 +191,7 @@ public class ArrangeClassLabelDialog extends Dialog<ButtonType> {
     }
 
     ExportFlags getExportFlags() {
-        int flags = 0;
+        int flags = ExportFlags.NONE;
         if(exportTMACoresCheckBox.isSelected()) {
             flags |= ExportFlags.EXPORT_CORES;
         }

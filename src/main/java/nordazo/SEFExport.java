@@ -302,8 +302,8 @@ public class SEFExport {
 						", which is of dimension " + dimension);
 		}
 		
-		// Flag 1: export the TMA cores as regions
-		if (flags.hasFlag(1)) {
+		// Export the TMA cores as regions
+		if (flags.hasFlag(ExportFlags.EXPORT_CORES)) {
 			// Cores are exported whatever their ROI dimension. They are not filtered the way
 			// annotations are.
 			List<TMACoreObject> cores = qupathHierarchy.getTMAGrid().getTMACoreList();
@@ -389,8 +389,8 @@ public class SEFExport {
 		if (nameAttribute != null && annotation.getName() != null && !annotation.isTMACore())
 			appendAttribute(container, nameAttribute, annotation.getName());
 		
-		// Flag 16: add the name of the enclosing TMA core as an attribute
-		if (flags.hasFlag(16)) {
+		// Add the name of the enclosing TMA core as an attribute
+		if (flags.hasFlag(ExportFlags.ADD_CORES_AS_ATTRIBUTES)) {
 			TMACoreObject tmaCore = PathObjectTools.getAncestorTMACore(annotation);
 			if (tmaCore != null)
 				appendAttribute(container, tmaAttribute, tmaCore.getName());
