@@ -141,7 +141,7 @@ public class ExportToNordaZoExtension implements QuPathExtension {
             return dialog;
         }
         else {
-            return (ArrangeClassLabelDialog)FXUtils.callOnApplicationThread(() -> { return showClassAssignmentDialog(hierarchy); });
+            return FXUtils.callOnApplicationThread(() -> { return showClassAssignmentDialog(hierarchy); });
         } 
     }
 

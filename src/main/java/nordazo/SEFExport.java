@@ -187,8 +187,8 @@ public class SEFExport {
 			// The scale is taken from the size actually read back rather than from samplingFactor,
 			// so any rounding of the downsampled size is included. For example, 20000 / 8000 =
 			// 2.5.
-			double scaleX = Double.valueOf(qupathImageServer.getWidth()) / Double.valueOf(downsampledImg.getWidth());
-			double scaleY = Double.valueOf(qupathImageServer.getHeight()) / Double.valueOf(downsampledImg.getHeight());
+			double scaleX = (double) qupathImageServer.getWidth() / downsampledImg.getWidth();
+			double scaleY = (double) qupathImageServer.getHeight() / downsampledImg.getHeight();
 			externalImage.addProperty("world2Px", scaleX + ", 0, 0, 0\n0, " + scaleY + ", 0, 0\n0, 0, 1, 0\n0, 0, 0, 1\n");
 			
 			data.add("externalImage", externalImage);

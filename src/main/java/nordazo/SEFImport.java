@@ -205,7 +205,7 @@ public class SEFImport {
                                 " in the current project as: \"%s\". The annotations can be imported to"+
                                 " this image for better results.)", imageName);
             }
-            msg += new String(" Do you want to still want to import to the current image?");
+            msg += " Do you want to still want to import to the current image?";
             
             logger.warn(msg);
             boolean shouldContinue = Dialogs.showYesNoDialog(
@@ -254,7 +254,7 @@ public class SEFImport {
     private void importAnnotation(JsonObject region, String overlay) {
         JsonObject polys = region.getAsJsonObject("polygons");
         
-        Object combinedRoi = null;
+        ROI combinedRoi = null;
         for (String key : polys.keySet()) {
             // There is one extra slot to close the ring by repeating the first point, which the
             // orientation test needs.
@@ -284,19 +284,18 @@ public class SEFImport {
             if (combinedRoi == null)
                 combinedRoi = roi; 
             else {
-                ROI previous = (ROI) combinedRoi;
                 RoiTools.CombineOp op = RoiTools.CombineOp.ADD;
                 if (Orientation.isCCW(coords))
                     op = RoiTools.CombineOp.SUBTRACT;
                 
-                combinedRoi = RoiTools.combineROIs(previous, roi, op);
+                combinedRoi = RoiTools.combineROIs(combinedRoi, roi, op);
             }
         }
         
         assert combinedRoi != null;
         // A region whose polygons object is empty leaves combinedRoi null, and creating the
         // annotation then fails.
-        PathObject annotation = PathObjects.createAnnotationObject((ROI) combinedRoi);
+        PathObject annotation = PathObjects.createAnnotationObject(combinedRoi);
         annotation.setName(getName(region));
         String htmlColor = getColor(region);
         Color color = Color.web(htmlColor, 1.0);
@@ -304,7 +303,7 @@ public class SEFImport {
         
         // An overlay named "null" in any case is treated as having no class.
         if (overlay != null && !overlay.toLowerCase().equals("null")) {
-            PathClass classLabel = PathClass.fromString(overlay, (Integer) null);
+            PathClass classLabel = PathClass.fromString(overlay, null);
             annotation.setPathClass(classLabel);
         }
         
@@ -334,7 +333,7 @@ public class SEFImport {
     private String getReferencePath(JsonObject root) {
         JsonObject imageObject = root.getAsJsonObject("data");
         if (!imageObject.has("externalImage"))
-            return new String();
+            return "";
         return imageObject.getAsJsonObject("externalImage").get("referencePath").getAsString();
     }
 }
