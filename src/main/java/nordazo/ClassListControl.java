@@ -39,8 +39,8 @@ public class ClassListControl {
             "NameList"
     );
 
-    public ClassListControl(String className) {
-        nameField.setText(className);
+    public ClassListControl(String attributeName) {
+        nameField.setText(attributeName);
 
         listView.setMaxHeight(Double.MAX_VALUE);
         listView.getSelectionModel().setSelectionMode(SelectionMode.MULTIPLE);

@@ -169,8 +169,8 @@ public class ExportToNordaZoExtension implements QuPathExtension {
     private static int getNumberOfUnresolvedAnnotations(PathObjectHierarchy hierarchy) {
         int count = 0;
         for (PathObject an: hierarchy.getAnnotationObjects()) {
-            PathObject parent = PathObjectTools.getAncestorTMACore(an);
-            if(parent == null) {
+            PathObject tmaCore = PathObjectTools.getAncestorTMACore(an);
+            if(tmaCore == null) {
                 count++;
             }
         }

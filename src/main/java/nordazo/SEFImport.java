@@ -331,9 +331,9 @@ public class SEFImport {
     }
     
     private String getReferencePath(JsonObject root) {
-        JsonObject imageObject = root.getAsJsonObject("data");
-        if (!imageObject.has("externalImage"))
+        JsonObject dataObject = root.getAsJsonObject("data");
+        if (!dataObject.has("externalImage"))
             return "";
-        return imageObject.getAsJsonObject("externalImage").get("referencePath").getAsString();
+        return dataObject.getAsJsonObject("externalImage").get("referencePath").getAsString();
     }
 }
